@@ -142,7 +142,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     	if (loader != null) {
         	try {
     			long currentTime = System.currentTimeMillis();
-    			loader.open(this, filename);
+    			loader.load(this, filename);
     			// A cancelled or failed open returns null and leaves the status as it was,
     			// normally LOADING.
     			if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -153,7 +153,7 @@ public class Audio471013_PlaylistManager extends IntentService {
         			if (maxAgeMillis > 0l && (age < 0 || age > maxAgeMillis))
         				setStatus(PlaylistStatus.STALE);
         			else {
-        				playlist = loader.read(this);
+        				playlist = loader.buildPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
         				AudioService.onPlaylistLoaded(playlist);
         			}
@@ -176,7 +176,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     		if (loader == null)
     			return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
     			Intent i = new Intent();
     			i.setAction("com.example.twicemusicalbum.Audio471013.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -207,7 +207,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     	// Cancel loader
     	if (status != PlaylistStatus.SAVING && loader != null)
     		if (loader.isRunning() || loader.isPending())
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	// Cancel expander
     	if (expander != null) {
     		if (expander.isRunning() || expander.isPending())
@@ -320,7 +320,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 		    				playlistExpander.created = playlist.created;
 		    				playlistExpander.author = playlist.author;
 		    				playlistExpander.modified = playlist.modified;
-		        			expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypeStrings).getPlaylist();
+		        			expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypeStrings).build();
 		    			}
 	    			}
     			}
@@ -369,7 +369,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			if ("com.example.twicemusicalbum.Audio471013.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) {
 					expander.cancel();
 				}

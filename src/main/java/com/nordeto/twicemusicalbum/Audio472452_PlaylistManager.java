@@ -147,11 +147,11 @@ public class Audio472452_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled, so the playlist file write can finish. Only a
 		// running load or expansion is stopped.
 		if ((PlaylistStatus.SAVING != status) && (null != loader)) {
-			if (loader.isLoading() || loader.isSaving()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((null != expander) && (expander.isPreparing() || expander.isExpanding())) {
+		if ((null != expander) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -188,7 +188,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 					else {
@@ -199,7 +199,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 						// receivers can tell why nothing was loaded.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				}
 				else {
@@ -257,7 +257,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 								expander.genre = localPlaylist.genre;
 								expander.year = localPlaylist.year;
 								// expand the list items
-								playlist = expander.addItems(audio_files, titles, descriptions, trackTypes).expand();
+								playlist = expander.expand(audio_files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -287,7 +287,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(broadcast);
+								broadcaster.sendBroadcast(broadcast);
 							}
 							if (saveAfterExpanding) {
 								// Runs on the same worker thread, so the status moves from
@@ -326,7 +326,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 		// cancel intent is still queued and does nothing when handled.
 		if ((null != intent) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (null != loader) { loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
+			if (null != loader) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 			if (null != expander) { expander.cancel(); }
 			stopSelf();
 		}
@@ -371,7 +371,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	/** loads the playlist file unless it is older than the given maximum age
@@ -387,8 +387,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 				// Taken before reading, so the time spent reading the file does not count towards
 				// its age.
 				final long nowTimestampMilliSecs = System.currentTimeMillis(); // does not change during playlist loading
-				loader.readFile(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 
@@ -448,14 +448,14 @@ public class Audio472452_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (null != loader) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// broadcast an acknowledgment and save the filename in the extras
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 					return;
 				}
 				catch (IOException ioe) { ioe.printStackTrace(); }

@@ -17,8 +17,8 @@ final class Audio472455$16 implements ChoiceHost.DownloadListener {
 	/**
 	 * Passes the item along with the result so the outer instance knows which download finished.
 	 */
-	@Override public final void onDownloadFinished(DownloadResult result) { Audio472455.access$3300(outer, item, result); }
-	@Override public final void onDownloadMessage(String message, int code) {
+	@Override public final void onDownloadResult(DownloadResult result) { Audio472455.access$3300(outer, item, result); }
+	@Override public final void onDownloadStatus(String message, int code) {
 		// only the codes -3 and -1 keep the message
 		if ((code == -3) || (code == -1)) {
 			outer.downloadErrorMessage = message;

@@ -57,15 +57,15 @@ public class Audio472455_PlaylistManager extends IntentService
             PlaylistStatus newStatus;
             try
             {
-                // Age is measured from now back to loader.savedTime. With a 86400000 ms limit, a
+                // Age is measured from now back to loader.timestamp. With a 86400000 ms limit, a
                 // file saved 90000000 ms ago is STALE, and so is a saved time in the future.
                 long lastModified = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read returns null here without setting a new status; the
                 // caller decides what to report.
-                if (!loader.isCancelled() && !loader.hasError())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long age = lastModified - loader.savedTime;
+                    long age = lastModified - loader.timestamp;
                     if (maxAgeMilliseconds > 0L && (age < 0L || age > maxAgeMilliseconds))
                     {
                         // playlist is too old so can not load it
@@ -141,7 +141,7 @@ public class Audio472455_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent localIntent = new Intent();

@@ -10,7 +10,7 @@ final class Audio472457$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onUpdate(String url, int size) {
+    public final void onDownloadStatus(String url, int size) {
         // Only the -3 and -1 updates record the url on the activity; all other values are ignored.
         switch (size) {
             case -3:
@@ -23,7 +23,7 @@ final class Audio472457$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onComplete(DownloadResult downloadResult) {
+    public final void onDownloadResult(DownloadResult downloadResult) {
         // Hands the result back together with the item this listener was created for.
         Audio472457.access$3300(activity, item, downloadResult);
     }

@@ -105,12 +105,12 @@ public class Audio472457_PlaylistManager extends IntentService {
                 // it is accepted.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!(loader.isCancelled() || loader.hasError())) { // not cancelled
+                if (!(loader.isCancelled() || loader.hasFailed())) { // not cancelled
                     long age = (now - loader.timestamp);
                     // A negative age, meaning a timestamp after now, is rejected unless maxAge is
                     // 0 or less.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) { // accept first instance or those that are fresh enough
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -354,7 +354,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                             expander.artist = currentPlaylist.artist;
                             expander.genre = currentPlaylist.genre;
 
-                            playlist = expander.addTracks(files, titles, descriptions, types).build();
+                            playlist = expander.expand(files, titles, descriptions, types).build();
 
                         }
                     }

@@ -99,7 +99,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					long age = now - playlistFile.timestamp;
 					// If max is zero or less, age check is skipped.
 					if (max <= 0 || (age >= 0 && age <= max)) {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -253,7 +253,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 		// Cancel unfinished loading or saving unless the playlist is being
 		// saved, and stop any expansion still in progress.
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
-			if (playlistFile.isLoading() || playlistFile.isSaving()) {
+			if (playlistFile.isPending() || playlistFile.isRunning()) {
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -377,7 +377,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.description = playlist.description;
 								expander.artwork = playlist.artwork;
-								expandedPlaylist = expander.addTracks(files,
+								expandedPlaylist = expander.expand(files,
 									titles,
 									descriptions,
 									trackTypes)

@@ -112,7 +112,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 				// timestamp after this moment gives a negative age, which counts as stale.
 				final long now = System.currentTimeMillis();
 				// The playlist is loaded on the current worker thread.
-				playlistLoader.readFrom(this, filename);
+				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return null;
 				}
@@ -126,7 +126,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistLoader.getPlaylist(this);
+				playlist = playlistLoader.buildPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// Pass the newly loaded playlist on to the AudioService.
@@ -162,7 +162,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistLoader.writeTo(this, filename);
+			playlistLoader.save(this, filename);
 
 			// Completed a successful save if we get here without error
 			setStatus(PlaylistStatus.SAVED);
@@ -263,8 +263,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel any operations in progress, except saving
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()) ) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()) ) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()) ) {
 			playlistExpander.cancel();
@@ -428,7 +428,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -137,6 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist from Android O on, and the download notification posts to
@@ -706,7 +707,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         switchTo(filename, false);
     }
 
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     private NotificationCompat.Builder getNotificationBuilder() {
         // One builder is reused for all updates, and setOnlyAlertOnce keeps repeated progress

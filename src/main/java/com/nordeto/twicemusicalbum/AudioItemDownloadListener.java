@@ -10,12 +10,12 @@ final class AudioItemDownloadListener implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onDownloadResult(DownloadResult result) {
 		audio.processDownloadResult(item, result);
 	}
 	
 	@Override
-	public final void onError(String url, int code) {
+	public final void onDownloadStatus(String url, int code) {
 		// Only codes -3 and -1 record the url in failedUrl; other codes are ignored.
 		if (code == -3
 			|| code == -1) {

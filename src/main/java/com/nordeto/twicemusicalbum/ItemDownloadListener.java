@@ -10,12 +10,12 @@ final class ItemDownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult result) {
+    public final void onDownloadResult(DownloadResult result) {
         this.owner.handleDownloadResult(this.item, result);
     }
 
     @Override
-    public final void onStatusMessage(String message, int code) {
+    public final void onDownloadStatus(String message, int code) {
         // Only codes -3 and -1 store the message; all other codes are ignored.
         if (code == -3 || code == -1) {
             this.owner.downloadMessage = message;

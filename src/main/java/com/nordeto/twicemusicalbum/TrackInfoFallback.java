@@ -22,7 +22,7 @@ final class TrackInfoFallback implements Runnable {
 		audio.infoAlbum = "";
 		audio.infoYear = "";
 		audio.infoComment = "";
-		audio.infoFile = item.file;
+		audio.infoFile = item.path;
 		audio.setKeepScreenOn();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
      * track's values.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
         this.owner.resetTrackInfoRequest();
         this.owner.trackTitle = this.item.title;

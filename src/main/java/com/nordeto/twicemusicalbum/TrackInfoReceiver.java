@@ -25,7 +25,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 			audio.infoYear = "";
 		}
 		audio.infoComment = "";
-		audio.infoFile = item.file;
+		audio.infoFile = item.path;
 		audio.setKeepScreenOn();
 		audio.showingTrackInfo = true;
 		audio.prepareForPause();
