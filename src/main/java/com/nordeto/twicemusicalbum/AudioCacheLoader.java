@@ -40,7 +40,6 @@ public class AudioCacheLoader extends IntentService {
 	public void onDestroy() {
 		if (cancelSignal != null) {
 			cancelSignal.cancel();
-			cancelSignal = null;
 		}
 		super.onDestroy();
 	}

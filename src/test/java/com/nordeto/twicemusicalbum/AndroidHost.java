@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.mpatric.mp3agic.ID3v1;
 import com.mpatric.mp3agic.Mp3File;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -47,8 +49,21 @@ final class AndroidHost {
 		// As Android does for each app.
 		System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// A new process has no registered cache maps and no local receivers; Robolectric keeps statics between tests.
+		clear(AudioCacheService.class, "sCaches");
+		clear(LocalBroadcastManager.class, "mInstance");
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
 				service(AudioCacheService.class.getName()).onBind(null));
+	}
+
+	private static void clear(Class<?> type, String staticField) {
+		try {
+			Field field = type.getDeclaredField(staticField);
+			field.setAccessible(true);
+			field.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	void setServerUrl(String url) {
@@ -80,13 +95,7 @@ final class AndroidHost {
 				shadowOf(main).idle();
 				again = true;
 			}
-			Intent intent;
-			while ((intent = shadowOf(app).getNextStartedService()) != null) {
-				// Robolectric lists bindService's intent (no action) among the started ones.
-				if (intent.getAction() != null || !intent.getComponent().getClassName().equals(AudioCacheService.class.getName()))
-					service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
-				again = true;
-			}
+			again |= startServices();
 			for (Looper looper : ShadowLooper.getAllLoopers())
 				if (looper != main && !shadowOf(looper).isIdle()) {
 					shadowOf(looper).idle();
@@ -101,6 +110,16 @@ final class AndroidHost {
 				}
 			}
 		}
+	}
+
+	/** Hands each started intent to its service's onStartCommand; false if there was none. */
+	boolean startServices() {
+		boolean started = false;
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; started = true)
+			// Robolectric lists bindService's intent (no action) among the started ones.
+			if (intent.getAction() != null || !intent.getComponent().getClassName().equals(AudioCacheService.class.getName()))
+				service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+		return started;
 	}
 
 	/** Tags and playability of each new file, as the media framework would read them. */
