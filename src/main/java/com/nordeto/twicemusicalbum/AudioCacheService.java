@@ -1165,7 +1165,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Each call that gets past the pending check counts one active download and keeps the
         // service in the foreground with the download notification. decrementActiveDownloads
-        // leaves the foreground once the count returns to zero.
+        // leaves the foreground once the count returns to zero; a call that starts no download
+        // gives its count back at once.
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -1185,6 +1186,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastIntent.putExtra("com.nordeto.twicemusicalbum.extra.FROM_URI", fromUri);
                     broadcastIntent.putExtra("com.nordeto.twicemusicalbum.extra.TO_PATH", toPath);
                     broadcaster.sendBroadcast(broadcastIntent);
+                    decrementActiveDownloads();
 
                     return true;
                 }
@@ -1234,6 +1236,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Returns false when fromUri is null or empty, when there is no map, or when no network is
         // available.
+        decrementActiveDownloads();
         return false;
     }
 

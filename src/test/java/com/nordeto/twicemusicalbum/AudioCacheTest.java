@@ -122,6 +122,8 @@ public class AudioCacheTest {
 		downloaded("a.mp3");
 		assertEquals(path, last(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
 		assertEquals(CacheItem.Status.READY, cache.getItem(uri).state);
+		// Nothing downloads any more, so the service left the foreground.
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
