@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import audioserver.AudioServer;
 
@@ -77,7 +78,7 @@ public class Launcher {
 		ListAdapter tracks = screen.trackList.getAdapter();
 		for (int i = 0; tracks != null && i < tracks.getCount(); i++)
 			System.out.println((screen.trackList.isItemChecked(i) ? " * " : "   ") + (i + 1) + ". " + tracks.getItem(i));
-		CharSequence info = ((android.widget.TextView) screen.findViewById(R.id.track_info)).getText();
+		CharSequence info = ((TextView) screen.findViewById(R.id.track_info)).getText();
 		if (info.length() > 0)
 			System.out.println("info: " + info);
 		for (int id = 2; id <= 3; id++) {
