@@ -111,6 +111,7 @@ public class AudioCacheLoader extends IntentService {
 					cancelSignal.cancel();
 				}
 				stopSelf();
+				return START_NOT_STICKY;
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);

@@ -10,8 +10,8 @@ import android.util.Log;
 import java.io.IOException;
 
 /**
- * The app's audio player. It plays from the playlist that a playlist service loaded or expanded
- * last; an album screen starts it with ACTION_PLAY to play a downloaded track.
+ * The app's audio player. An album screen starts it with ACTION_PLAY to play the downloaded track
+ * at the given path; it keeps the playlist that a playlist service loaded or expanded last.
  */
 public class AudioService extends Service {
 	static final String ACTION_PLAY = "com.nordeto.twicemusicalbum.AudioService.action.PLAY";

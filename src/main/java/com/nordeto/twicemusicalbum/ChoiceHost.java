@@ -250,7 +250,7 @@ abstract class ChoiceHost extends Activity implements AdapterView.OnItemClickLis
 	}
 
 	/** Reads a downloaded track's tags off the main thread. */
-	private static final class TrackInfoTask extends AsyncTask<String, Void, TrackInfo> {
+	private final class TrackInfoTask extends AsyncTask<String, Void, TrackInfo> {
 		private final TrackInfoCallback callback;
 		private final Runnable failure;
 
@@ -282,6 +282,7 @@ abstract class ChoiceHost extends Activity implements AdapterView.OnItemClickLis
 
 		@Override
 		protected void onPostExecute(TrackInfo trackInfo) {
+			resetTrackInfoRequest();
 			if (trackInfo != null)
 				callback.onTrackInfo(trackInfo);
 			else

@@ -131,5 +131,6 @@ public class AlbumScreenTest {
 		hold(screen, 1);
 		assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
 		assertFalse(shadowOf(screen).getDialogById(2).isShowing());
+		assertEquals(downloaded, hold(screen, 0));
 	}
 }

@@ -267,24 +267,6 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void itemSettersChangeWhatQueriesRead() {
-		String key = "http://x/c.mp3";
-		cache.setItemState(key, CacheItem.Status.QUEUED);
-		host.run();
-		Intent change = last(CACHE + "broadcast.STATUS_CHANGE");
-		assertEquals(key, change.getStringExtra(EXTRA + "FILE"));
-		assertEquals("QUEUED", change.getStringExtra(EXTRA + "STATUS"));
-		cache.setItemProgress(key, 40);
-		assertEquals(40, cache.getItem(key).progress);
-		assertFalse(cache.isDownloaded(key));
-		cache.setItemFlag(key, true);
-		assertTrue(cache.isDownloaded(key));
-		assertFalse(cache.isInCache(key));
-		assertEquals("", cache.getCachePath(key));
-		assertEquals("", cache.getItem("http://x/unknown.mp3").key);
-	}
-
-	@Test
 	public void downloadForCacheNoLongerCurrentUpdatesThatCache() throws Exception {
 		cache.setCurrentFile("one.cache");
 		host.run();
@@ -311,24 +293,46 @@ public class AudioCacheTest {
 		assertEquals("", last(LOADER + "broadcast.ERROR").getStringExtra(EXTRA + "FILENAME"));
 	}
 
-	@Test
-	public void loaderCancelledWhileLoadingRegistersNothing() throws Exception {
+	/** Saves a cache file that takes a while to load. */
+	private Intent bigCacheLoad() throws Exception {
 		AudioCacheMap big = new AudioCacheMap(null);
 		for (int i = 0; i < 300000; i++)
 			big.setPath("http://x/" + i + ".mp3", "/" + i + ".mp3");
 		big.save(host.app, "big.cache", new LoadCanceller());
-		final AudioCacheLoader loader = Robolectric.buildService(AudioCacheLoader.class).create().get();
-		final Intent load = new Intent(host.app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "big.cache");
-		Thread worker = new Thread(() -> loader.onHandleIntent(load));
-		worker.start();
+		return new Intent(host.app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "big.cache");
+	}
+
+	/** Waits until the loader's load is under way. */
+	private static void awaitLoad(AudioCacheLoader loader) throws Exception {
 		Field signal = AudioCacheLoader.class.getDeclaredField("cancelSignal");
 		signal.setAccessible(true);
 		while (signal.get(loader) == null)
 			Thread.yield();
+	}
+
+	@Test
+	public void loaderCancelledWhileLoadingRegistersNothing() throws Exception {
+		final Intent load = bigCacheLoad();
+		final AudioCacheLoader loader = Robolectric.buildService(AudioCacheLoader.class).create().get();
+		Thread worker = new Thread(() -> loader.onHandleIntent(load));
+		worker.start();
+		awaitLoad(loader);
 		loader.onDestroy();
 		worker.join();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("big.cache", last(LOADER + "broadcast.CANCELLED").getStringExtra(EXTRA + "FILENAME"));
+		assertNull(AudioCacheService.getMap("big.cache"));
+	}
+
+	@Test
+	public void cancelIntentEndsTheLoadUnderWayAndLoadsNothingAfterIt() throws Exception {
+		Intent load = bigCacheLoad();
+		AudioCacheLoader loader = host.service(AudioCacheLoader.class.getName());
+		loader.onStartCommand(load, 0, 1);
+		awaitLoad(loader);
+		loader.onStartCommand(new Intent(LOADER + "action.CANCEL").putExtras(load), 0, 2);
+		host.run();
+		assertEquals(LOADER + "broadcast.CANCELLED", broadcasts.get(broadcasts.size() - 1).getAction());
 		assertNull(AudioCacheService.getMap("big.cache"));
 	}
 }

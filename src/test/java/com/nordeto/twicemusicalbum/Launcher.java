@@ -64,7 +64,7 @@ public class Launcher {
 			else if (command[0].equals("tap"))
 				screen.trackList.performItemClick(null, position, position);
 			else if (command[0].equals("hold"))
-				screen.onItemLongClick(screen.trackList, null, position, position);
+				screen.trackList.getOnItemLongClickListener().onItemLongClick(screen.trackList, null, position, position);
 			else
 				System.out.println("commands: tap N, hold N (N a track number), quit");
 			host.run();
