@@ -69,9 +69,9 @@ public class AspectRatioImageView extends ImageView {
             // If the parentViewId attribute is set, measurement might be adjusted
             if ((parentViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
                 // Walk the view hierarchy until we find the view specified by parentViewId
-                View parentView = (View)getParent();
-                // Walks up to the first ancestor whose id matches. If none matches, no cap
-                // applies.
+                View parentView = (getParent() instanceof View) ? (View)getParent() : null;
+                // Walks up to the first ancestor whose id matches. If none matches, the walk ends
+                // at the root, whose parent is not a View, and no cap applies.
                 while (parentView != null) {
                     if (parentView.getId() == parentViewId) {
                         // Limit the size to the parent's size scaled by the ratios
@@ -92,7 +92,7 @@ public class AspectRatioImageView extends ImageView {
                         // Stops at the first match even when it has no layout params.
                         break;
                     } else 
-                        parentView = (View)parentView.getParent();
+                        parentView = (parentView.getParent() instanceof View) ? (View)parentView.getParent() : null;
                 }
             }
 

@@ -2,6 +2,7 @@ package com.nordeto.twicemusicalbum;
 
 import static org.junit.Assert.assertArrayEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -74,6 +75,10 @@ public class AspectRatioImageViewTest {
 		ancestor.addView(parent);
 		parent.addView(capped);
 		assertArrayEquals(new int[] { 200, 100 }, measure(capped, 300, 300));
+		// An id that no ancestor has: the walk ends at the window's root, and no cap applies.
+		AspectRatioImageView uncapped = view("heightFromWidth|widthFromHeight", "@android:id/text1", "0.5");
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(uncapped);
+		assertArrayEquals(new int[] { 300, 150 }, measure(uncapped, 300, 300));
 
 		AspectRatioImageView noDrawable = view("heightFromWidth", null, null);
 		noDrawable.setImageDrawable(null);
