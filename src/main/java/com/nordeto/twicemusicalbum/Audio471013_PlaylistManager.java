@@ -143,8 +143,10 @@ public class Audio471013_PlaylistManager extends IntentService {
         	try {
     			long currentTime = System.currentTimeMillis();
     			loader.load(this, filename);
-    			// A cancelled or failed open returns null and leaves the status as it was,
-    			// normally LOADING.
+    			// A cancelled open returns null and leaves the status as it was, normally LOADING;
+    			// a failed one returns null with ERROR_LOADING.
+    			if (loader.hasFailed())
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			if (!loader.isCancelled() && !loader.hasFailed()) {
         			// A negative age, meaning a timestamp in the future, also counts as stale.
         			// Example: with a max age of 86400000 and an age of 90000000, the status
@@ -294,9 +296,8 @@ public class Audio471013_PlaylistManager extends IntentService {
 						"com.example.twicemusicalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				filename = intent.getStringExtra(
 						"com.example.twicemusicalbum.PlaylistManager.extra.FILENAME");
-				// A null filename is not "", so the save flag is still read. savePlaylist then
-				// reports ERROR_SAVING.
-				if ("".equals(filename))
+				// Without a filename there is nothing to save to, so the save flag is not read.
+				if (filename == null || "".equals(filename))
 					saveAfterExpand = false;
 				else
 					saveAfterExpand = intent.getBooleanExtra("com.example.twicemusicalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
@@ -304,6 +305,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     			if (cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, playlist.id);
+    				return;
     			} else {
 					Resources resources = getResources();
 	    			if (resources != null) {
@@ -336,7 +338,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     				broadcastError(null, playlistId);
 				} else {
         			setStatus(PlaylistStatus.EXPANDED);
-    				AudioService.onPlaylistExpanded(playlist);
+    				AudioService.onPlaylistExpanded(expandedPlaylist);
         			Intent i = new Intent();
         			i.setAction("com.example.twicemusicalbum.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         			i.addCategory(Intent.CATEGORY_DEFAULT);

@@ -228,9 +228,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					// before determining whether the user wants
 					// to save after expanding
 					boolean saveAfterExpanding = false;
-					// A null filename still reads the flag. savePlaylist later turns a null or
-					// empty name into ERROR_SAVING.
-					if (!("".equals(filename))) {
+					if ((null != filename) && !("".equals(filename))) {
 						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 
@@ -238,6 +236,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, localPlaylist.id);
+						return;
 					}
 					else if (null != localPlaylist) {
 						// the arrays to expand are resources
@@ -277,9 +276,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					if (!cancelledForSure) {
 						if (null != playlist) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is given the playlist as it was before expansion, and
-							// only then is it replaced by the expanded one.
-							AudioService.onPlaylistExpanded(localPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							// broadcast an acknowledgment and save the playlist id in the extras
 							if (null != playlist) {
 								Intent broadcast = new Intent();
@@ -388,6 +385,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 				// its age.
 				final long nowTimestampMilliSecs = System.currentTimeMillis(); // does not change during playlist loading
 				loader.load(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}

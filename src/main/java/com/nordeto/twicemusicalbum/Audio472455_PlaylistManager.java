@@ -61,8 +61,12 @@ public class Audio472455_PlaylistManager extends IntentService
                 // file saved 90000000 ms ago is STALE, and so is a saved time in the future.
                 long lastModified = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed read returns null here without setting a new status; the
-                // caller decides what to report.
+                // A cancelled read returns null here without setting a new status, and the caller
+                // decides what to report; a failed one returns null with ERROR_LOADING.
+                if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = lastModified - loader.timestamp;
@@ -338,9 +342,8 @@ public class Audio472455_PlaylistManager extends IntentService
                     final int descriptionsResId = intent.getIntExtra("com.nordeto.twicemusicalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId = intent.getIntExtra("com.nordeto.twicemusicalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename = intent.getStringExtra("com.nordeto.twicemusicalbum.PlaylistManager.extra.FILENAME");
-                    // An empty filename turns saving off; a null filename does not, and the later
-                    // save then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra("com.nordeto.twicemusicalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    // A missing or empty filename turns saving off.
+                    boolean saveAfterExpanding = (filename == null || "".equals(filename)) ? false : intent.getBooleanExtra("com.nordeto.twicemusicalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     // expand only if the service has not been cancelled
                     if (cancelled)
@@ -348,6 +351,7 @@ public class Audio472455_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                         playlist = null;
+                        return;
                     }
                     else if (originalPlaylist == null)
                     {
@@ -398,9 +402,7 @@ public class Audio472455_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the original playlist; the expanded one is
-                        // published only through loadedPlaylist and the broadcast.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         Intent localIntent = new Intent();
                         if (playlist != null) {

@@ -88,9 +88,9 @@ public class Audio472457_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when cancelled, stale, missing or failed. Exceptions set NOT_FOUND or
-     * ERROR_LOADING, a stale file sets STALE, and a cancel or a loader error without an exception
-     * leaves the caller's LOADING status.
+     * Returns null when cancelled, stale, missing or failed. Exceptions and a loader error set
+     * NOT_FOUND or ERROR_LOADING, a stale file sets STALE, and a cancel leaves the caller's LOADING
+     * status.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -105,6 +105,9 @@ public class Audio472457_PlaylistManager extends IntentService {
                 // it is accepted.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
+                }
                 if (!(loader.isCancelled() || loader.hasFailed())) { // not cancelled
                     long age = (now - loader.timestamp);
                     // A negative age, meaning a timestamp after now, is rejected unless maxAge is
@@ -126,7 +129,7 @@ public class Audio472457_PlaylistManager extends IntentService {
             }
         }
 
-        // Applied after the try block, so only exceptions reach this path.
+        // Applied after the try block, for exceptions and a loader error.
         if (errorStatus != PlaylistStatus.UNKNOWN) {
             setStatus(errorStatus);
         }
@@ -334,11 +337,12 @@ public class Audio472457_PlaylistManager extends IntentService {
                 int resIdTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saving needs both the flag and a non-empty filename.
-                boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpanding = (filename != null) && (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -365,7 +369,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     broadcastError(null, currentPlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();

@@ -89,8 +89,11 @@ public class Audio472459_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 
-				// A cancelled or failed load returns null and leaves the status as the caller set
-				// it (LOADING).
+				// A cancelled load returns null and leaves the status as the caller set it
+				// (LOADING); a failed one returns null with ERROR_LOADING.
+				if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// nothing loaded
 				} else {
@@ -315,8 +318,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
-					// failed load.
+					// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
@@ -347,14 +349,14 @@ public class Audio472459_PlaylistManager extends IntentService {
 					EXTRA_TRACK_TYPES_RES_ID,
 					0);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// A null filename passes this test, so with the flag set, savePlaylist gets null
-				// and reports ERROR_SAVING.
-				boolean saveAfterExpanding = !"".equals(filename) &&
+				// Saving needs both the flag and a non-empty filename.
+				boolean saveAfterExpanding = filename != null && !"".equals(filename) &&
 					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
 						false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					if (playlist != null) {
 						Resources res = getResources();
@@ -394,7 +396,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -100,8 +100,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null for a stale, missing or unreadable file, or when the loader reports cancel or
-	 * failure. In the last two cases the status is left unchanged, and the caller's cancel check
-	 * decides what is reported.
+	 * failure. A failure sets ERROR_LOADING; after a cancel the status is left unchanged, and the
+	 * caller's cancel check decides what is reported.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
@@ -113,6 +113,9 @@ public class Audio472461_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				// The playlist is loaded on the current worker thread.
 				playlistLoader.load(this, filename);
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return null;
 				}
@@ -343,14 +346,14 @@ public class Audio472461_PlaylistManager extends IntentService {
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename passes this test because "".equals(null) is false.
-					// savePlaylist then reports ERROR_SAVING.
-					final boolean saveLoadIfExpanded = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+					// Saving needs both the flag and a non-empty filename.
+					final boolean saveLoadIfExpanded = (filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 					// Check cancellation before starting expansion; a cancel already received skips it
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -385,8 +388,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Pass the loaded playlist on to the AudioService.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// Pass the expanded playlist on to the AudioService.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// The expanded playlist becomes the current one
 						currentPlaylist = expandedPlaylist;

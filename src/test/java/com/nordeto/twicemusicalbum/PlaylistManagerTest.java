@@ -193,6 +193,7 @@ public class PlaylistManagerTest {
 		assertEquals("471013", broadcasts.get(0).getStringExtra(manager.extra + "PLAYLIST_ID"));
 		assertBroadcast("PLAYLIST_SAVED", PlaylistStatus.SAVED, broadcasts.get(1));
 		Playlist expanded = manager.current.get();
+		assertSame(expanded, AudioService.playlist);
 		String[] titles = new String[expanded.tracks.size()];
 		for (int i = 0; i < titles.length; i++)
 			titles[i] = expanded.tracks.get(i).title;
