@@ -24,7 +24,7 @@ public class AudioCacheLoader extends IntentService {
 	 * One signal per request, kept in a field so a cancel intent or onDestroy can reach the load
 	 * in progress.
 	 */
-	private CancelSignal cancelSignal;
+	private volatile CancelSignal cancelSignal;
 
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");

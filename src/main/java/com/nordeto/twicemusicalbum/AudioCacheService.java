@@ -836,12 +836,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra("com.nordeto.twicemusicalbum.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrent || cacheMap.isDownloaded(fromUri)) {
+                    if (isCurrent || cacheMap.isDownloaded(fromUri))
                         cacheMap.setState(fromUri, CacheItem.Status.CANCELLED);
-                        if (isCurrent || isPending(fromUri)) {
-                            removePendingFile(fromUri);
-                            decrementActiveDownloads();
-                        }
+                    // A download pending here ends even when its cache is no longer current.
+                    if (isCurrent || isPending(fromUri)) {
+                        removePendingFile(fromUri);
+                        decrementActiveDownloads();
                     }
                 }
 
@@ -859,21 +859,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String errorMessage =
                             intent.getStringExtra("com.nordeto.twicemusicalbum.extra.ERROR_MESSAGE");
 
-                        // A message from the downloader is sent in the FILE extra; without one,
-                        // the generic error is sent.
+                        // A message from the downloader is sent in the ERROR_MESSAGE extra, with
+                        // the URI in the FILE extra; without one, the generic error is sent.
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.nordeto.twicemusicalbum.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.nordeto.twicemusicalbum.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.nordeto.twicemusicalbum.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.nordeto.twicemusicalbum.extra.FILE", fromUri);
                             broadcaster.sendBroadcast(broadcastIntent);
                         } else
                             broadcastError();
+                    }
 
-                        if (isCurrent || isPending(fromUri)) {
-                            removePendingFile(fromUri);
-                            decrementActiveDownloads();
-                        }
+                    // A download pending here ends even when its cache is no longer current.
+                    if (isCurrent || isPending(fromUri)) {
+                        removePendingFile(fromUri);
+                        decrementActiveDownloads();
                     }
                 }
             }
@@ -1027,7 +1029,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastLoaded(filename);
 
                         loadingFilename = "";
-                    }
+                    } else if (filename.equals(loadingFilename))
+                        loadingFilename = ""; // loaded for LOAD_CACHE, not as the current cache
                 }
 
                 return;
@@ -1313,12 +1316,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
                     // The map entry changes only after the background delete succeeds; on failure,
-                    // an error naming the path is broadcast.
+                    // an error naming the path is broadcast. The map is the one that held the file,
+                    // even once the service has switched caches or been destroyed.
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override public void onDeleted(boolean isDeleted) {
                             if (isDeleted) {
-                                cacheMap.setFlag(filename, false);
-                                cacheMap.setState(filename, CacheItem.Status.READY);
+                                map.setFlag(filename, false);
+                                map.setState(filename, CacheItem.Status.READY);
 
                                 broadcastDeleted(filename, path);
                             } else

@@ -44,6 +44,7 @@ final class Downloader implements ServiceConnection {
 	private static final String EXTRA_TO_PATH = "com.nordeto.twicemusicalbum.extra.TO_PATH";
 	private static final String EXTRA_FILE = "com.nordeto.twicemusicalbum.extra.FILE";
 	private static final String EXTRA_STATUS = "com.nordeto.twicemusicalbum.extra.STATUS";
+	private static final String EXTRA_ERROR_MESSAGE = "com.nordeto.twicemusicalbum.extra.ERROR_MESSAGE";
 
 	private final Context context;
 	private AudioCacheApi cache;
@@ -68,7 +69,7 @@ final class Downloader implements ServiceConnection {
 				else if (CacheItem.Status.CANCELLED.name().equals(status))
 					finish(uri, context.getString(R.string.download_cancelled), CANCELLED);
 			} else if (failedUri != null) {
-				String message = intent.getStringExtra(EXTRA_FILE);
+				String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 				finish(failedUri, message != null && message.length() > 0 ? message
 						: context.getString(R.string.download_failed), FAILED);
 				failedUri = null;

@@ -130,11 +130,11 @@ public class AudioCacheTest {
 	public void refusedDownloadsReportWhy() {
 		String missing = downloaded("missing.mp3");
 		assertEquals(CacheItem.Status.ERROR, cache.getItem(missing).state);
-		assertTrue(last(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE").startsWith("404"));
+		assertTrue(last(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").startsWith("404"));
 		assertFalse(new File(cache.getCachePath(missing)).exists());
 
 		downloaded("page.html");
-		assertTrue(last(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE").startsWith("Refused text/html"));
+		assertTrue(last(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").startsWith("Refused text/html"));
 
 		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(cache.download(server.url() + "a.mp3", false, false, null));
@@ -271,12 +271,17 @@ public class AudioCacheTest {
 		cache.setCurrentFile("one.cache");
 		host.run();
 		String uri = server.url() + "a.mp3";
+		String missing = server.url() + "missing.mp3";
 		assertTrue(cache.download(uri, false, false, null));
+		assertTrue(cache.download(missing, false, false, null));
 		cache.setCurrentFile("two.cache");
 		host.run();
 		assertTrue(fromDisk("one.cache").isDownloaded(uri));
 		assertEquals(uri, last(CACHE + "broadcast.DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
 		assertFalse(cache.isDownloaded(uri));
+		// The failed one ends too, so no download is left and the service leaves the foreground.
+		assertFalse(cache.isPending(missing));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
