@@ -861,14 +861,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // A message from the downloader is sent in the ERROR_MESSAGE extra, with
                         // the URI in the FILE extra; without one, the generic error is sent.
-                        if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.nordeto.twicemusicalbum.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.nordeto.twicemusicalbum.extra.ERROR_MESSAGE", errorMessage);
-                            broadcastIntent.putExtra("com.nordeto.twicemusicalbum.extra.FILE", fromUri);
-                            broadcaster.sendBroadcast(broadcastIntent);
-                        } else
+                        if (errorMessage != null && errorMessage.length() > 0)
+                            broadcastErrorMessage(fromUri, errorMessage);
+                        else
                             broadcastError();
                     }
 
