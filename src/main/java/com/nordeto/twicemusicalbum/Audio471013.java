@@ -23,22 +23,6 @@ public class Audio471013 extends ChoiceHost {
 				R.array.audio471013_files, R.array.audio471013_titles, R.array.audio471013_descriptions, R.array.audio471013_track_types);
 	}
 
-	static void access$3300(Audio471013 audio, AudioItem item, DownloadResult result) {
-		audio.handleDownloadResult(item, result);
-	}
-
-	static void access$5100(Audio471013 audio) {
-		audio.updateTrackInfoText();
-	}
-
-	static void access$5300(Audio471013 audio) {
-		audio.resetTrackInfoRequest();
-	}
-
-	static void access$5500(Audio471013 audio) {
-		audio.refreshCurrentItem();
-	}
-
 	@Override
 	Playlist getPlaylist() {
 		return Audio471013_PlaylistManager.getCurrentPlaylist();
@@ -56,22 +40,22 @@ public class Audio471013 extends ChoiceHost {
 
 	@Override
 	Downloader.DownloadListener downloadListener(AudioItem item) {
-		return new Audio471013$16(this, item);
+		return new Audio471013_DownloadListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback trackInfoCallback(AudioItem item) {
-		return new Audio471013$17(this, item);
+		return new Audio471013_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable trackInfoFallback(AudioItem item) {
-		return new Audio471013$18(this, item);
+		return new Audio471013_TrackInfoFallback(this, item);
 	}
 
 	@Override
 	Runnable trackInfoFailure() {
-		return new Audio471013$19(this);
+		return new Audio471013_TrackInfoFailure(this);
 	}
 
 	@Override

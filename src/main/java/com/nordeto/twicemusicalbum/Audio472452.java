@@ -23,22 +23,6 @@ public class Audio472452 extends ChoiceHost {
 				R.array.audio472452_files, R.array.audio472452_titles, R.array.audio472452_descriptions, R.array.audio472452_track_types);
 	}
 
-	static void access$3300(Audio472452 audio, AudioItem item, DownloadResult result) {
-		audio.handleDownloadResult(item, result);
-	}
-
-	static void access$5100(Audio472452 audio) {
-		audio.updateTrackInfoText();
-	}
-
-	static void access$5300(Audio472452 audio) {
-		audio.resetTrackInfoRequest();
-	}
-
-	static void access$5500(Audio472452 audio) {
-		audio.refreshCurrentItem();
-	}
-
 	@Override
 	Playlist getPlaylist() {
 		return Audio472452_PlaylistManager.getCurrentPlaylist();
@@ -56,22 +40,22 @@ public class Audio472452 extends ChoiceHost {
 
 	@Override
 	Downloader.DownloadListener downloadListener(AudioItem item) {
-		return new Audio472452$16(this, item);
+		return new Audio472452_DownloadListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback trackInfoCallback(AudioItem item) {
-		return new Audio472452$17(this, item);
+		return new Audio472452_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable trackInfoFallback(AudioItem item) {
-		return new Audio472452$18(this, item);
+		return new Audio472452_TrackInfoFallback(this, item);
 	}
 
 	@Override
 	Runnable trackInfoFailure() {
-		return new Audio472452$19(this);
+		return new Audio472452_TrackInfoFailure(this);
 	}
 
 	@Override

@@ -23,22 +23,6 @@ public class Audio472455 extends ChoiceHost {
 				R.array.audio472455_files, R.array.audio472455_titles, R.array.audio472455_descriptions, R.array.audio472455_track_types);
 	}
 
-	static void access$3300(Audio472455 audio, AudioItem item, DownloadResult result) {
-		audio.handleDownloadResult(item, result);
-	}
-
-	static void access$5100(Audio472455 audio) {
-		audio.updateTrackInfoText();
-	}
-
-	static void access$5300(Audio472455 audio) {
-		audio.resetTrackInfoRequest();
-	}
-
-	static void access$5500(Audio472455 audio) {
-		audio.refreshCurrentItem();
-	}
-
 	@Override
 	Playlist getPlaylist() {
 		return Audio472455_PlaylistManager.getLoadedPlaylist();
@@ -56,22 +40,22 @@ public class Audio472455 extends ChoiceHost {
 
 	@Override
 	Downloader.DownloadListener downloadListener(AudioItem item) {
-		return new Audio472455$16(this, item);
+		return new Audio472455_DownloadListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback trackInfoCallback(AudioItem item) {
-		return new Audio472455$17(this, item);
+		return new Audio472455_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable trackInfoFallback(AudioItem item) {
-		return new Audio472455$18(this, item);
+		return new Audio472455_TrackInfoFallback(this, item);
 	}
 
 	@Override
 	Runnable trackInfoFailure() {
-		return new Audio472455$19(this);
+		return new Audio472455_TrackInfoFailure(this);
 	}
 
 	@Override

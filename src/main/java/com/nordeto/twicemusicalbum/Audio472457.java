@@ -15,28 +15,12 @@ public class Audio472457 extends ChoiceHost {
 	String trackPath;
 	boolean trackInfoReady;
 	/** The message of the last failed download. */
-	String downloadUrl;
+	String downloadError;
 
 	public Audio472457() {
 		super(Audio472457_PlaylistManager.class, Audio472457_PlaylistManager.getPrefix(),
 				"com.nordeto.twicemusicalbum.PlaylistManager.extra.", "472457", R.string.album_472457,
 				R.array.audio472457_files, R.array.audio472457_titles, R.array.audio472457_descriptions, R.array.audio472457_track_types);
-	}
-
-	static void access$3300(Audio472457 audio, AudioItem item, DownloadResult result) {
-		audio.handleDownloadResult(item, result);
-	}
-
-	static void access$5100(Audio472457 audio) {
-		audio.updateTrackInfoText();
-	}
-
-	static void access$5300(Audio472457 audio) {
-		audio.resetTrackInfoRequest();
-	}
-
-	static void access$5500(Audio472457 audio) {
-		audio.refreshCurrentItem();
 	}
 
 	@Override
@@ -56,22 +40,22 @@ public class Audio472457 extends ChoiceHost {
 
 	@Override
 	Downloader.DownloadListener downloadListener(AudioItem item) {
-		return new Audio472457$16(this, item);
+		return new Audio472457_DownloadListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback trackInfoCallback(AudioItem item) {
-		return new Audio472457$17(this, item);
+		return new Audio472457_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable trackInfoFallback(AudioItem item) {
-		return new Audio472457$18(this, item);
+		return new Audio472457_TrackInfoFallback(this, item);
 	}
 
 	@Override
 	Runnable trackInfoFailure() {
-		return new Audio472457$19(this);
+		return new Audio472457_TrackInfoFailure(this);
 	}
 
 	@Override
@@ -87,6 +71,6 @@ public class Audio472457 extends ChoiceHost {
 
 	@Override
 	String downloadError() {
-		return downloadUrl;
+		return downloadError;
 	}
 }

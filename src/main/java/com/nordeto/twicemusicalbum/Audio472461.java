@@ -15,7 +15,7 @@ public class Audio472461 extends ChoiceHost {
 	String infoFile;
 	boolean showingTrackInfo;
 	/** The message of the last failed download. */
-	String failedUrl;
+	String downloadError;
 
 	public Audio472461() {
 		super(Audio472461_PlaylistManager.class, Audio472461_PlaylistManager.getPackagePrefix(),
@@ -23,23 +23,9 @@ public class Audio472461 extends ChoiceHost {
 				R.array.audio472461_files, R.array.audio472461_titles, R.array.audio472461_descriptions, R.array.audio472461_track_types);
 	}
 
-	void processDownloadResult(AudioItem item, DownloadResult result) {
-		handleDownloadResult(item, result);
-	}
-
-	/** Flags the screen free to start another track info request. */
-	void setStartActivityFlag() {
-		trackInfoRequested = false;
-	}
-
 	/** Keeps the screen on while the track info shows. */
 	void setKeepScreenOn() {
 		trackList.setKeepScreenOn(true);
-	}
-
-	/** Checks the current track's row, which the list keeps across a pause. */
-	void prepareForPause() {
-		refreshCurrentItem();
 	}
 
 	@Override
@@ -90,6 +76,6 @@ public class Audio472461 extends ChoiceHost {
 
 	@Override
 	String downloadError() {
-		return failedUrl;
+		return downloadError;
 	}
 }

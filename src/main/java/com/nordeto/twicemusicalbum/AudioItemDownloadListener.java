@@ -11,15 +11,15 @@ final class AudioItemDownloadListener implements Downloader.DownloadListener {
 	
 	@Override
 	public final void onDownloadResult(DownloadResult result) {
-		audio.processDownloadResult(item, result);
+		audio.handleDownloadResult(item, result);
 	}
 	
 	@Override
-	public final void onDownloadStatus(String url, int code) {
-		// Only codes -3 and -1 record the url in failedUrl; other codes are ignored.
-		if (code == -3
-			|| code == -1) {
-			audio.failedUrl = url;
+	public final void onDownloadStatus(String message, int code) {
+		// Only NOT_STARTED and FAILED record the message in downloadError; other codes are ignored.
+		if (code == Downloader.NOT_STARTED
+			|| code == Downloader.FAILED) {
+			audio.downloadError = message;
 		}
 	}
 }

@@ -16,8 +16,8 @@ final class ItemDownloadListener implements Downloader.DownloadListener {
 
     @Override
     public final void onDownloadStatus(String message, int code) {
-        // Only codes -3 and -1 store the message; all other codes are ignored.
-        if (code == -3 || code == -1) {
+        // Only NOT_STARTED and FAILED store the message; all other codes are ignored.
+        if (code == Downloader.NOT_STARTED || code == Downloader.FAILED) {
             this.owner.downloadMessage = message;
         }
 

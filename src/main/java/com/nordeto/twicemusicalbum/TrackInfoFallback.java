@@ -15,8 +15,8 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.setStartActivityFlag();
-		audio.prepareForPause();
+		audio.resetTrackInfoRequest();
+		audio.refreshCurrentItem();
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";

@@ -12,7 +12,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.setStartActivityFlag();
+		audio.resetTrackInfoRequest();
 		audio.infoTitle = item.title;
 		// A null trackInfo leaves artist, album and year empty; the comment is always cleared.
 		if (trackInfo != null) {
@@ -28,7 +28,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 		audio.infoFile = item.path;
 		audio.setKeepScreenOn();
 		audio.showingTrackInfo = true;
-		audio.prepareForPause();
+		audio.refreshCurrentItem();
 		audio.showDialog(2);
 	}
 }

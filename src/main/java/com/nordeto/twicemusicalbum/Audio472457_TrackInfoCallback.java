@@ -1,10 +1,10 @@
 package com.nordeto.twicemusicalbum;
 
-final class Audio472457$17 implements TrackInfoCallback {
+final class Audio472457_TrackInfoCallback implements TrackInfoCallback {
     final Audio472457 activity;
     final AudioItem item;
 
-    Audio472457$17(Audio472457 activity, AudioItem audioItem) {
+    Audio472457_TrackInfoCallback(Audio472457 activity, AudioItem audioItem) {
         this.activity = activity;
         item = audioItem;
     }
@@ -13,7 +13,7 @@ final class Audio472457$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         activity.removeDialog(3);
-        Audio472457.access$5300(activity);
+        activity.resetTrackInfoRequest();
         activity.trackTitle = item.title;
         if (trackInfo != null) {
             activity.trackArtist = trackInfo.artist;
@@ -26,10 +26,10 @@ final class Audio472457$17 implements TrackInfoCallback {
         }
         activity.trackComment = "";
         activity.trackPath = item.path;
-        Audio472457.access$5100(activity);
+        activity.updateTrackInfoText();
         // Set before dialog 2 is shown.
         activity.trackInfoReady = true;
-        Audio472457.access$5500(activity);
+        activity.refreshCurrentItem();
         activity.showDialog(2);
     }
 }

@@ -4,17 +4,17 @@ package com.nordeto.twicemusicalbum;
  * Track info callback: closes dialog 3, fills the info fields and then shows dialog 2. A null
  * TrackInfo leaves artist, album and year empty.
  */
-final class Audio471013$17 implements TrackInfoCallback {
+final class Audio471013_TrackInfoCallback implements TrackInfoCallback {
 	final Audio471013 owner;
 	final AudioItem audioItem;
-	Audio471013$17(Audio471013 audio, AudioItem item) {
+	Audio471013_TrackInfoCallback(Audio471013 audio, AudioItem item) {
 		owner = audio;
 		audioItem = item;
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
-		Audio471013.access$5300(owner);
+		owner.resetTrackInfoRequest();
 		owner.infoTitle = audioItem.title;
 		if (trackinfo != null) {
 			owner.infoArtist = trackinfo.artist;
@@ -27,10 +27,10 @@ final class Audio471013$17 implements TrackInfoCallback {
 		}
 		owner.infoComment = "";
 		owner.infoDescription = audioItem.description;
-		Audio471013.access$5100(owner);
+		owner.updateTrackInfoText();
 		// All info fields are set before infoReady and showDialog(2).
 		owner.infoReady = true;
-		Audio471013.access$5500(owner);
+		owner.refreshCurrentItem();
 		owner.showDialog(2);
 	}
 }

@@ -2,16 +2,12 @@ package com.nordeto.twicemusicalbum;
 
 import android.widget.Toast;
 
-final class Audio472455$19 implements Runnable {
+final class Audio472455_TrackInfoFailure implements Runnable {
 
 	final Audio472455 outer;
 
-	Audio472455$19(Audio472455 host_par) { outer = host_par; }
+	Audio472455_TrackInfoFailure(Audio472455 screen) { outer = screen; }
 
-	/** Starts executing the active part of the class' code. This method is
-     * called when a thread is started that has been created with a class which
-     * implements {@code Runnable}.
-     */
     @Override public final void run() {
 		// Must run on the main thread, because it removes a dialog and shows a Toast.
 		outer.removeDialog(3);

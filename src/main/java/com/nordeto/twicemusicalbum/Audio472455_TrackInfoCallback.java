@@ -1,13 +1,13 @@
 package com.nordeto.twicemusicalbum;
 
-final class Audio472455$17 implements TrackInfoCallback {
+final class Audio472455_TrackInfoCallback implements TrackInfoCallback {
 
 	final AudioItem item;
 	final Audio472455 outer;
 
-	Audio472455$17(Audio472455 host_par, AudioItem item_par) {
-		outer = host_par;
-		item = item_par;
+	Audio472455_TrackInfoCallback(Audio472455 screen, AudioItem audioItem) {
+		outer = screen;
+		item = audioItem;
 	}
 
 	/**
@@ -16,7 +16,7 @@ final class Audio472455$17 implements TrackInfoCallback {
 	 */
 	@Override public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio472455.access$5300(outer);
+		outer.resetTrackInfoRequest();
 		outer.playerTitle = item.title;
 		if (trackInfo != null) {
 			outer.playerArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Audio472455$17 implements TrackInfoCallback {
 		}
 		outer.playerExtraInfo = "";
 		outer.playerDescription = item.description;
-		Audio472455.access$5100(outer);
+		outer.updateTrackInfoText();
 		outer.playerRequested = true;
-        Audio472455.access$5500(outer);
+        outer.refreshCurrentItem();
 		outer.showDialog(2);
 	}
 
