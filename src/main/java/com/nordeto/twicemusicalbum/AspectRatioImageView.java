@@ -26,16 +26,16 @@ public class AspectRatioImageView extends ImageView {
         
         public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
             super(context, attrs, defStyle);
-            final TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
-            // Attribute 0 is a bit field: bit 1 derives height from width, bit 2 derives width
-            // from height, and 3 sets both. The default 0 keeps plain ImageView measuring.
-            measureHeightFromWidth = (a.getInt(0, 0) & 1) == 1;
-            measureWidthFromHeight = (a.getInt(0, 0) & 2) == 2;
+            final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+            // measure is a bit field: bit 1 derives height from width, bit 2 derives width from
+            // height, and 3 sets both. The default 0 keeps plain ImageView measuring.
+            measureHeightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_measure, 0) & 1) == 1;
+            measureWidthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_measure, 0) & 2) == 2;
             // -1 means no ancestor cap. The ratios default to 1.0, and the cap is only applied
             // when an id is set and at least one ratio differs from 1.0.
-            parentViewId = a.getResourceId(2, -1);
-            widthRatio = a.getFloat(3, 1.0f);
-            heightRatio = a.getFloat(1, 1.0f);
+            parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+            widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+            heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
             // The fields are final, so every attribute must be read here before the array is
             // recycled.
             a.recycle();
@@ -43,18 +43,6 @@ public class AspectRatioImageView extends ImageView {
         
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            
-            // Get the horizontal and vertical measurement modes.
-            @SuppressWarnings("unused")
-            int widthModeHorizontal = MeasureSpec.getMode(widthMeasureSpec);
-            @SuppressWarnings("unused")
-            int heightModeHorizontal = MeasureSpec.getMode(heightMeasureSpec);
-            
-            // Get the horizontal and vertical measurement sizes.
-            @SuppressWarnings("unused")
-            int widthSizeHorizontal = MeasureSpec.getSize(widthMeasureSpec);
-            @SuppressWarnings("unused")
-            int heightSizeHorizontal = MeasureSpec.getSize(heightMeasureSpec);
             
             // Calculate horizontal measurement padding
             final int horzPadding = getPaddingLeft() + getPaddingRight();
@@ -80,14 +68,14 @@ public class AspectRatioImageView extends ImageView {
                             // A positive layout size is taken as fixed, otherwise the last
                             // measured size is used. Example: params.width 400, widthRatio 0.5,
                             // horzPadding 20 gives a cap of 180.
-                            double width2 = ((params.width > 0) ? params.width : parentView.getMeasuredWidth()) * widthRatio - horzPadding;
-                            double height2 = ((params.height > 0) ? params.height : parentView.getMeasuredHeight()) * heightRatio - vertPadding;
+                            double maxWidth = ((params.width > 0) ? params.width : parentView.getMeasuredWidth()) * widthRatio - horzPadding;
+                            double maxHeight = ((params.height > 0) ? params.height : parentView.getMeasuredHeight()) * heightRatio - vertPadding;
                             // The cap only ever shrinks the size, and a non-positive cap is
                             // ignored.
-                            if ((width2 > 0.0) && (width > width2))
-                                width = width2;
-                            if ((height2 > 0.0) && (height > height2))
-                                height = height2;
+                            if ((maxWidth > 0.0) && (width > maxWidth))
+                                width = maxWidth;
+                            if ((maxHeight > 0.0) && (height > maxHeight))
+                                height = maxHeight;
                         }
                         // Stops at the first match even when it has no layout params.
                         break;
