@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -112,7 +113,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 				"com.example.twicemusicalbum.Audio471013.PlaylistManager.action.LOAD", 
 				 null, context, Audio471013_PlaylistManager.class);
 		intent.putExtra("com.example.twicemusicalbum.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.example.twicemusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+		intent.putExtra("com.example.twicemusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
     
@@ -228,7 +229,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra("com.example.twicemusicalbum.PlaylistManager.extra.FILENAME");
 			long maxAge = intent.getLongExtra("com.example.twicemusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			// Fails without touching storage and reports ERROR_LOADING.
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -317,12 +318,11 @@ public class Audio471013_PlaylistManager extends IntentService {
 		    				String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 		    				// Copies the source playlist's metadata onto the expander before
 		    				// expanding.
-		    				Playlist.PlaylistExpander playlistExpander = expander;
-		    				playlistExpander.description = playlist.description;
-		    				playlistExpander.created = playlist.created;
-		    				playlistExpander.author = playlist.author;
-		    				playlistExpander.modified = playlist.modified;
-		        			expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypeStrings).build();
+		    				expander.description = playlist.description;
+		    				expander.created = playlist.created;
+		    				expander.author = playlist.author;
+		    				expander.modified = playlist.modified;
+		        			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeStrings).build();
 		    			}
 	    			}
     			}

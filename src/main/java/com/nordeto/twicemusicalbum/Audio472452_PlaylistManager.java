@@ -350,7 +350,6 @@ public class Audio472452_PlaylistManager extends IntentService {
 		}
 	}
 
-	private static final String EXTRA_PLAYLIST_SAVING_ERROR = BROADCAST_ERROR;
 	/** broadcasts an error for any of the standard playlist errors
 	 * @param filename name of the playlist file, or null
 	 * @param playlistId id of the playlist, or null
@@ -359,7 +358,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 		Intent broadcast = new Intent();
 		// Every error uses this one action. Receivers distinguish the cause by the EXTRA_STATUS
 		// value.
-		broadcast.setAction(EXTRA_PLAYLIST_SAVING_ERROR);
+		broadcast.setAction(BROADCAST_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (null != filename) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,7 +60,7 @@ public class Audio472455_PlaylistManager extends IntentService
             {
                 // Age is measured from now back to loader.timestamp. With a 86400000 ms limit, a
                 // file saved 90000000 ms ago is STALE, and so is a saved time in the future.
-                long lastModified = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled read returns null here without setting a new status, and the caller
                 // decides what to report; a failed one returns null with ERROR_LOADING.
@@ -69,7 +70,7 @@ public class Audio472455_PlaylistManager extends IntentService
                 }
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long age = lastModified - loader.timestamp;
+                    long age = now - loader.timestamp;
                     if (maxAgeMilliseconds > 0L && (age < 0L || age > maxAgeMilliseconds))
                     {
                         // playlist is too old so can not load it
@@ -274,11 +275,11 @@ public class Audio472455_PlaylistManager extends IntentService
                 final String filename = intent.getStringExtra("com.nordeto.twicemusicalbum.PlaylistManager.extra.FILENAME");
                 // A missing max-age extra defaults to 86400000 ms (24 hours); createLoadIntent
                 // passes 0, which skips the age check.
-                final long duration = intent.getLongExtra("com.nordeto.twicemusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAge = intent.getLongExtra("com.nordeto.twicemusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename))
                 {
-                    Playlist playlist = loadPlaylist(filename, duration);
+                    Playlist playlist = loadPlaylist(filename, maxAge);
 
                     // report cancellation if the service, loader or expander was cancelled
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -273,7 +274,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to 86400000 ms, which is 24 hours, when the extra is absent.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if ((filename != null) && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAge);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -286,7 +287,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				// Defaults to 24 hours.
 				final long max = intent.getLongExtra(
 					EXTRA_MAX_AGE_MILLISECS,
-					86400000);
+					DateUtils.DAY_IN_MILLIS);
 				// An empty or missing filename fails before any loader is created.
 				if (filename == null || "".equals(filename)) {
 					// The filename is null or empty.

@@ -91,10 +91,9 @@ public class Audio472461_PlaylistManager extends IntentService {
 		final Intent intent = new Intent(ACTION_LOAD, null, context, Audio472461_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A maximum age of 0 disables the staleness check.
-		final long maxAgeMillis = 0;
 		// Sent explicitly, so the 24-hour default in onHandleIntent only applies to intents built
 		// without this extra.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)maxAgeMillis);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -347,7 +346,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// Saving needs both the flag and a non-empty filename.
-					final boolean saveLoadIfExpanded = (filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+					final boolean saveAfterExpanding = (filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 					// Check cancellation before starting expansion; a cancel already received skips it
 					if (cancelled) {
@@ -404,7 +403,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 
 						// Runs after the expanded broadcast, so the status goes from EXPANDED to
 						// SAVING, then to SAVED or ERROR_SAVING.
-						if (saveLoadIfExpanded) {
+						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
 					}
