@@ -143,7 +143,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Notification channels exist from Android O on, and the download notification posts to
         // NOTIFICATION_CHANNEL_ID. The channel has low importance, no badge, lights or vibration,
         // and is hidden on the lock screen.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -327,14 +327,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Start updating a cache other than the current one for a downloaded file.
      *
-     * @param key      Filename of the cache to update.
+     * @param cacheFilename Filename of the cache to update.
      * @param cacheKey The key.
      * @param toPath   Save-to path.
      * @param intent   Additional intent extras to pass along.
      */
-    private void startUpdater(String key, String cacheKey, String toPath, Intent intent) {
+    private void startUpdater(String cacheFilename, String cacheKey, String toPath, Intent intent) {
         // All three values are required; if any is null or empty, nothing is started.
-        if (key == null || key.isEmpty())
+        if (cacheFilename == null || cacheFilename.isEmpty())
             return;
 
         if (cacheKey == null || cacheKey.isEmpty())
@@ -343,21 +343,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (toPath == null || toPath.isEmpty())
             return;
 
-        Intent saverIntent =
+        Intent updaterIntent =
             new Intent("com.nordeto.twicemusicalbum.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(),
                 AudioCacheUpdater.class);
 
         // The incoming extras are copied first and the cache name, key and path are put on top, so
         // those three always override copied values.
         if (intent != null)
-            saverIntent.putExtras(intent.getExtras());
+            updaterIntent.putExtras(intent.getExtras());
 
-        saverIntent.putExtra("com.nordeto.twicemusicalbum.extra.AUDIO_CACHE_FILENAME", key);
+        updaterIntent.putExtra("com.nordeto.twicemusicalbum.extra.AUDIO_CACHE_FILENAME", cacheFilename);
 
-        saverIntent.putExtra("com.nordeto.twicemusicalbum.extra.KEY", cacheKey);
-        saverIntent.putExtra("com.nordeto.twicemusicalbum.extra.PATH", toPath);
+        updaterIntent.putExtra("com.nordeto.twicemusicalbum.extra.KEY", cacheKey);
+        updaterIntent.putExtra("com.nordeto.twicemusicalbum.extra.PATH", toPath);
 
-        ContextCompat.startForegroundService(this, saverIntent);
+        ContextCompat.startForegroundService(this, updaterIntent);
     }
 
     /**
@@ -402,17 +402,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Save current cache only if it has changed.
      */
     private void saveCurrent() {
-        boolean hasChanged = hasChanged();
-
-        if (hasChanged) {
-            long ts = System.currentTimeMillis();
-
+        if (hasChanged()) {
             saveFile(currentFilename);
         }
     }
 
-    private static final String AudioCacheService_SERVICE = "AudioCacheService";
-    private static final String AudioCacheService_SERVICE_NOTFOUND_PREFIX = "notfound_";
+    private static final String PREFERENCES_NAME = "AudioCacheService";
+    private static final String NOT_FOUND_PREFIX = "notfound_";
 
     /**
      * Mark that a cache file was not found (so we don't retry merging it later).
@@ -425,13 +421,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return;
 
         // put flag in preferences
-        SharedPreferences queriesPrefs =
-            context.getSharedPreferences(AudioCacheService_SERVICE, Context.MODE_PRIVATE);
+        SharedPreferences prefs =
+            context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
-        if (queriesPrefs == null)
+        if (prefs == null)
             return;
 
-        SharedPreferences.Editor editor = queriesPrefs.edit();
+        SharedPreferences.Editor editor = prefs.edit();
 
         if (editor == null)
             return;
@@ -439,7 +435,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // The flag is stored as "notfound_" plus the name in the "AudioCacheService" preferences.
         // apply() writes to disk asynchronously, but a read through the same preferences sees the
         // value at once.
-        editor.putBoolean(AudioCacheService_SERVICE_NOTFOUND_PREFIX + filename, true);
+        editor.putBoolean(NOT_FOUND_PREFIX + filename, true);
         editor.apply();
     }
 
@@ -549,16 +545,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // change at 1000 ms and a save confirmed at 1500 ms give false, and another change at 2000
         // ms gives true again. Only a SAVED broadcast for the file being saved moves lastSaveTime,
         // so a cancelled or failed save leaves this true.
-        boolean hasChanged = (lastChangeTime > lastSaveTime);
-        return hasChanged;
+        return lastChangeTime > lastSaveTime;
     }
 
     /**
      * Intent extra for the MERGE_AND_DELETE command.
      */
-    private static final String AudioCache_EXTRA_MERGE_AND_DELETE = "com.nordeto" +
-                                                                    ".twicemusicalbum.extra" +
-                                                                    ".MERGE_AND_DELETE";
+    private static final String EXTRA_MERGE_AND_DELETE = "com.nordeto.twicemusicalbum.extra.MERGE_AND_DELETE";
 
     /**
      * Merge a file into the current cache and delete it. Does nothing if the file has previously
@@ -573,11 +566,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         boolean notFound;
 
         if (filename.length() > 0) {
-            SharedPreferences queriesPrefs =
-                getSharedPreferences(AudioCacheService_SERVICE, Context.MODE_PRIVATE);
+            SharedPreferences prefs =
+                getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
-            notFound = queriesPrefs != null &&
-                       queriesPrefs.getBoolean(AudioCacheService_SERVICE_NOTFOUND_PREFIX + filename,
+            notFound = prefs != null &&
+                       prefs.getBoolean(NOT_FOUND_PREFIX + filename,
                            false);
         } else
             notFound = false;
@@ -588,7 +581,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!notFound && !filename.equals(currentFilename)) {
             Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
             loaderIntent.putExtra("com.nordeto.twicemusicalbum.extra.FILENAME", filename);
-            loaderIntent.putExtra(AudioCache_EXTRA_MERGE_AND_DELETE, true);
+            loaderIntent.putExtra(EXTRA_MERGE_AND_DELETE, true);
             startService(loaderIntent);
         }
     }
@@ -622,7 +615,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // The merged file is deleted in the background, and the delete result is ignored.
         File file = getFileStreamPath(filename); // file to delete
-        String what = file.getAbsolutePath();
 
         if (file.exists()) {
             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -630,7 +622,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             });
 
-            task.execute(what);
+            task.execute(file.getAbsolutePath());
         }
 
         // Marking the file not found stops mergeAndDelete from loading it again, and the registry
@@ -1000,7 +992,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 if (filename != null && filename.length() > 0) {
                     boolean isMerge =
-                        intent.getBooleanExtra(AudioCache_EXTRA_MERGE_AND_DELETE, false);
+                        intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
 
                     if (isMerge) {
                         if (mergeLoadedFile(filename)) {
@@ -1047,7 +1039,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.nordeto.twicemusicalbum.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String filename = intent.getStringExtra("com.nordeto.twicemusicalbum.extra.FILENAME");
 
-                boolean isMerge = intent.getBooleanExtra(AudioCache_EXTRA_MERGE_AND_DELETE, false);
+                boolean isMerge = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
 
                 // A missing merge source is remembered so mergeAndDelete skips it from now on. A
                 // missing normal load is reported only if it is the file being loaded.
@@ -1066,7 +1058,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.nordeto.twicemusicalbum.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.nordeto.twicemusicalbum.extra.FILENAME");
 
-                boolean isMerge = intent.getBooleanExtra(AudioCache_EXTRA_MERGE_AND_DELETE, false);
+                boolean isMerge = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
 
                 // Errors while loading a merge source are not reported.
                 if (!isMerge && filename != null && filename.equals(loadingFilename)) {
@@ -1215,9 +1207,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 // The OVERWRITE value sent to the downloader is always false, whatever
                 // forceDownload was.
-                boolean overwrite = false;
-
-                downloaderIntent.putExtra("com.nordeto.twicemusicalbum.extra.OVERWRITE", overwrite);
+                downloaderIntent.putExtra("com.nordeto.twicemusicalbum.extra.OVERWRITE", false);
 
                 // block any redirects to text/html
                 ArrayList<String> blocked = new ArrayList<>();
@@ -1265,14 +1255,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public final boolean isDownloaded(String filename) {
-        boolean r = (cacheMap != null) && cacheMap.isDownloaded(filename);
-        return r;
+        return (cacheMap != null) && cacheMap.isDownloaded(filename);
     }
 
     @Override
     public final boolean isInCache(String filename) {
-        boolean r = (cacheMap != null) && cacheMap.isCached(filename);
-        return r;
+        return (cacheMap != null) && cacheMap.isCached(filename);
     }
 
     @Override
