@@ -153,7 +153,7 @@ public class Audio471013_PlaylistManager extends IntentService {
         			// Example: with a max age of 86400000 and an age of 90000000, the status
         			// becomes STALE and null is returned.
         			long age = currentTime - loader.timestamp;
-        			if (maxAgeMillis > 0l && (age < 0 || age > maxAgeMillis))
+        			if (maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis))
         				setStatus(PlaylistStatus.STALE);
         			else {
         				playlist = loader.buildPlaylist(this);
